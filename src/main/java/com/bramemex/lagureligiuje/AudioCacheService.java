@@ -184,7 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         error_intent.setAction("com.bramemex.lagureligiuje.AudioCache.broadcast.ERROR");
                         error_intent.addCategory(Intent.CATEGORY_DEFAULT);
                         error_intent.putExtra("com.bramemex.lagureligiuje.extra.FILE", errormsg);
-                        localBroadcastManager.a(error_intent);
+                        localBroadcastManager.sendBroadcast(error_intent);
                     } else
                         broadcastError();
                     boolean bMultiStopAndStart = true;
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.bramemex.lagureligiuje.extra.STATUS", status.name());
             intent.putExtra("com.bramemex.lagureligiuje.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if(listener != null)
                 listener.onStatusChanged(key, status);
@@ -905,7 +905,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.bramemex.lagureligiuje.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.lagureligiuje.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String error_message) {
@@ -914,7 +914,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.lagureligiuje.extra.ERROR_MESSAGE", error_message);
         intent.putExtra("com.bramemex.lagureligiuje.extra.FILE", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final CacheItem getItem(String key) {
@@ -992,7 +992,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.bramemex.lagureligiuje.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.lagureligiuje.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void startSaving(String filename, AudioCacheMap cache){
@@ -1051,7 +1051,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.bramemex.lagureligiuje.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.lagureligiuje.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String path) {
@@ -1060,7 +1060,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.lagureligiuje.extra.FROM_URI", key);
         intent.putExtra("com.bramemex.lagureligiuje.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String key, String path) {
@@ -1069,7 +1069,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.lagureligiuje.extra.FROM_URI", key);
         intent.putExtra("com.bramemex.lagureligiuje.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -1078,7 +1078,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.lagureligiuje.extra.FROM_URI", key);
         intent.putExtra("com.bramemex.lagureligiuje.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloading(String key, String path) {
@@ -1087,7 +1087,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.lagureligiuje.extra.FROM_URI", key);
         intent.putExtra("com.bramemex.lagureligiuje.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1095,6 +1095,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.bramemex.lagureligiuje.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.lagureligiuje.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }
