@@ -983,6 +983,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
     }
 
+    public final void setItemStatusListener(ItemStatusListener listener) {
+        this.listener = listener;
+    }
+
     final void startSave(String filename) {
         startSaving(filename, currentCache);
     }
