@@ -811,6 +811,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // already there
                         currentCache.setStatus(key, CacheItem.Status.READY);
                         broadcastAlreadyInCache(key, path);
+                        // no download starts, so the count raised above is taken back
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfNeeded();
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -847,6 +854,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     return true;
                 }
             }
+        }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfNeeded();
+            stopForeground(true);
         }
         return false;
     }
