@@ -1054,6 +1054,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // A load already running for this file is not started again. Loading another file replaces
         // loadingFilename, so only its result is acted on.
         if(filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
+            // A load asked for while a save runs waits until the save ends.
+            if(savingFilename != null && savingFilename.length() > 0) {
+                queuedFilename = filename;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.bramemex.lagureligiuje.extra.FILENAME", filename);
             loadingFilename = filename;
