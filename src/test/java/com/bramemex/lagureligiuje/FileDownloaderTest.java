@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -35,7 +36,7 @@ import java.util.concurrent.CountDownLatch;
 public class FileDownloaderTest {
     private HttpServer server;
     private String base;
-    private String accept;
+    private volatile String accept;
     private final CountDownLatch release = new CountDownLatch(1);
 
     @Before
@@ -145,5 +146,36 @@ public class FileDownloaderTest {
         release.countDown();
         Host.await(() -> service.getItem(slow).status == CacheItem.Status.CANCELLED);
         assertFalse(new File(service.getItemPath(slow)).exists());
+    }
+
+    @Test
+    public void downloadEndingUnderAnotherFileIsRecordedThere() throws Exception {
+        String url = base + "/late.mp3";
+        Application application = RuntimeEnvironment.getApplication();
+        List<Intent> broadcasts = Host.record("com.bramemex.lagureligiuje.AudioCache.broadcast.DOWNLOADED");
+        PendingIntent autoplay = PendingIntent.getBroadcast(application, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
+
+        AudioCacheService service = Host.startService("com.bramemex.lagureligiuje.AudioCache.action.START");
+        // the loaders of j7.a and j7.b are left unrun
+        service.setCurrentFile("j7.a", false);
+        shadowOf(application).getNextStartedService();
+        service.download(url, false, true, autoplay);
+        String path = service.getItemPath(url);
+        service.setCurrentFile("j7.b", false);
+        Host.runNextStarted(FileDownloader.class);
+        shadowOf(application).getNextStartedService();
+        // DOWNLOADED names j7.a, which is no longer current
+        Host.await(() -> shadowOf(application).peekNextStartedService() != null);
+        Host.runNextStarted(AudioCacheUpdater.class);
+
+        Intent downloaded = Host.await(broadcasts, "com.bramemex.lagureligiuje.AudioCache.broadcast.DOWNLOADED", 1);
+        assertEquals(path, downloaded.getStringExtra("com.bramemex.lagureligiuje.extra.TO_PATH"));
+        assertEquals("test.AUTOPLAY", shadowOf(application).getBroadcastIntents().get(0).getAction());
+        AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        try (InputStream in = application.openFileInput("j7.a")) {
+            cache.read(in);
+        }
+        assertTrue(cache.isCached(url));
+        assertEquals(path, cache.getPath(url));
     }
 }
