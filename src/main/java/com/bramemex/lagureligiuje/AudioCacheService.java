@@ -405,6 +405,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         lastActivityTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if(filename.equals(loadingFilename)) {
+                        // Another file was loaded. Its map stays registered, and setCurrentFile()
+                        // switches to it without loading it again.
+                        broadcastLoaded(filename);
+                        loadingFilename = "";
                     }
                 }
             } else if("com.bramemex.lagureligiuje.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

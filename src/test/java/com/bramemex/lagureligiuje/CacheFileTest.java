@@ -89,11 +89,20 @@ public class CacheFileTest {
         Host.await(broadcasts, "com.bramemex.lagureligiuje.AudioCache.broadcast.ERROR", 1);
 
         // a load asked for during a save starts when the save ends
+        writeCacheFile("j6.other", "other", "/music/other.mp3");
         service.onStartCommand(action("SAVE_CACHE", "j6.cache"), 0, 3);
         service.onStartCommand(action("LOAD_CACHE", "j6.other"), 0, 4);
         assertEquals(1, shadowOf(application).getAllStartedServices().size());
         Host.runNextStarted(AudioCacheSaver.class);
         Host.await(broadcasts, "com.bramemex.lagureligiuje.AudioCache.broadcast.SAVED", 1);
+        assertEquals("j6.other", shadowOf(application).peekNextStartedService().getStringExtra("com.bramemex.lagureligiuje.extra.FILENAME"));
+
+        // another file that was loaded is reported and can be loaded again; the current file stays
+        Host.runNextStarted(AudioCacheLoader.class);
+        Intent loaded = Host.await(broadcasts, "com.bramemex.lagureligiuje.AudioCache.broadcast.LOADED", 2);
+        assertEquals("j6.other", loaded.getStringExtra("com.bramemex.lagureligiuje.extra.FILENAME"));
+        assertEquals("j6.cache", service.currentFilename);
+        service.onStartCommand(action("LOAD_CACHE", "j6.other"), 0, 5);
         assertEquals("j6.other", shadowOf(application).getNextStartedService().getStringExtra("com.bramemex.lagureligiuje.extra.FILENAME"));
     }
 

@@ -125,6 +125,9 @@ public class FileDownloaderTest {
         Host.await(broadcasts, "com.bramemex.lagureligiuje.AudioCache.broadcast.ALREADY_IN_CACHE", 1);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertTrue(shadowOf(service).isForegroundStopped());
+        // a download with no key starts nothing and drops the notification too
+        assertFalse(service.downloadSimple(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // an HTML page and an HTTP error end in ERROR, and no file is left
         String[] failing = {base + "/page.html", base + "/missing.mp3"};
