@@ -29,22 +29,13 @@ public class FileDeleteTest {
         Host.destroyServices();
     }
 
-    private static File cachedFile(AudioCacheMap cache, String key) throws Exception {
-        File file = new File(cache.generatePath(key));
-        file.getParentFile().mkdirs();
-        file.createNewFile();
-        cache.setPath(key, file.getPath());
-        cache.setCached(key, true);
-        return file;
-    }
-
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         List<Intent> broadcasts = Host.record("com.bramemex.lagureligiuje.AudioCache.broadcast.DELETED",
                 "com.bramemex.lagureligiuje.AudioCache.broadcast.ERROR");
         AudioCacheService service = Host.startService("com.bramemex.lagureligiuje.AudioCache.action.START");
         String key = "http://127.0.0.1/gone.mp3";
-        File file = cachedFile(service.currentCache, key);
+        File file = Host.cachedFile(service.currentCache, key);
         service.setItemStatus(key, CacheItem.Status.DOWNLOADED);
         Intent intent = new Intent("com.bramemex.lagureligiuje.AudioCache.action.DELETE");
         intent.putExtra("com.bramemex.lagureligiuje.extra.FROM_URI", key);
@@ -58,7 +49,7 @@ public class FileDeleteTest {
 
         // a folder that is not empty cannot be deleted
         String stuck = "http://127.0.0.1/stuck";
-        File folder = cachedFile(service.currentCache, stuck);
+        File folder = Host.cachedFile(service.currentCache, stuck);
         folder.delete();
         new File(folder, "inside").mkdirs();
         assertTrue(service.deleteItem(stuck));
@@ -74,7 +65,7 @@ public class FileDeleteTest {
         AudioCacheMap cache = new AudioCacheMap(2, service.currentCache.deleteCallback);
         service.currentCache = cache;
         service.setItemPriority("high", 5);
-        File low = cachedFile(cache, "low");
+        File low = Host.cachedFile(cache, "low");
         service.setItemPriority("low", 1);
         service.setItemPriority("middle", 3);
 

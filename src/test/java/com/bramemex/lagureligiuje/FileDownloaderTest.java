@@ -116,11 +116,7 @@ public class FileDownloaderTest {
 
         // an item already cached whose file is there is not fetched again
         String cached = base + "/cached.mp3";
-        File file = new File(service.currentCache.generatePath(cached));
-        file.getParentFile().mkdirs();
-        file.createNewFile();
-        service.currentCache.setPath(cached, file.getPath());
-        service.setItemFlag(cached, true);
+        Host.cachedFile(service.currentCache, cached);
         assertTrue(service.downloadSimple(cached));
         Host.await(broadcasts, "com.bramemex.lagureligiuje.AudioCache.broadcast.ALREADY_IN_CACHE", 1);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -80,6 +81,18 @@ class Host {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(serviceClass.getName(), intent.getComponent().getClassName());
         return Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
+    }
+
+    /**
+     * Makes an empty file at the path the map gives the key, and records the key as cached there.
+     */
+    static File cachedFile(AudioCacheMap cache, String key) throws Exception {
+        File file = new File(cache.generatePath(key));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        cache.setPath(key, file.getPath());
+        cache.setCached(key, true);
+        return file;
     }
 
     private static final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
