@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -59,10 +58,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         currentCache.setStatus(key, CacheItem.Status.DOWNLOADED);
                         boolean bAutoPlay = intent.getBooleanExtra("com.bramemex.lagureligiuje.extra.AUTOPLAY", false);
                         if(bAutoPlay) {
-                            Parcelable autoplayIntent = intent.getParcelableExtra("com.bramemex.lagureligiuje.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.bramemex.lagureligiuje.extra.AUTOPLAY_INTENT");
                             if(autoplayIntent != null) {
                                 try {
-                                    ((PendingIntent)autoplayIntent).send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                     // nothing to do
                                 }
@@ -145,10 +144,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     NotificationCompat.Builder builder = getNotificationBuilder()
                             .setContentText(filename_only)
                             .setProgress((int)size, (int)progress, false);
-                    Notification myNotification = builder.build();
                     // This uses the same id as the foreground notification, so progress replaces
                     // it instead of adding a second one.
-                    notificationManager.notify(R.id.audio_download_notification, myNotification);
+                    notificationManager.notify(R.id.audio_download_notification, builder.build());
                 }
             } else if("com.bramemex.lagureligiuje.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.bramemex.lagureligiuje.extra.FROM_URI");
@@ -223,10 +221,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // instance never counted.
                     boolean bAutoPlay = intent.getBooleanExtra("com.bramemex.lagureligiuje.extra.AUTOPLAY", false);
                     if(bAutoPlay) {
-                        Parcelable autoplayIntent = intent.getParcelableExtra("com.bramemex.lagureligiuje.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.bramemex.lagureligiuje.extra.AUTOPLAY_INTENT");
                         if(autoplayIntent != null) {
                             try{
-                                ((PendingIntent)autoplayIntent).send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                                 // nothing to do
                             }
@@ -570,7 +568,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfNeeded() {
         if(hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             // The saver is given only the filename, so startSaving() registers the cache under
             // that name first.
             startSaving(currentFilename, currentCache);
@@ -775,8 +772,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             String key = intent.getStringExtra("com.bramemex.lagureligiuje.extra.FROM_URI");
             boolean bOverride = intent.getBooleanExtra("com.bramemex.lagureligiuje.extra.OVERWRITE", false);
             boolean bAutoPlay = intent.getBooleanExtra("com.bramemex.lagureligiuje.extra.AUTOPLAY", false);
-            Parcelable autoplayIntent = intent.getParcelableExtra("com.bramemex.lagureligiuje.extra.AUTOPLAY_INTENT");
-            download(key, bOverride, bAutoPlay, (PendingIntent)autoplayIntent);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.bramemex.lagureligiuje.extra.AUTOPLAY_INTENT");
+            download(key, bOverride, bAutoPlay, autoplayIntent);
         } else if (action.equals("com.bramemex.lagureligiuje.AudioCache.action.DELETE")) {
             String key = intent.getStringExtra("com.bramemex.lagureligiuje.extra.FROM_URI");
             deleteItem(key);
@@ -787,7 +784,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public boolean onUnbind(android.content.Intent intent) {
+    public boolean onUnbind(Intent intent) {
         return true;
     }
 
