@@ -108,8 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // without telling anyone.
                         if(filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && to_path != null && !to_path.isEmpty()) {
                             Intent save_intent = new Intent("com.bramemex.lagureligiuje.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(),  AudioCacheUpdater.class);
-                            if(intent != null)
-                                save_intent.putExtras( intent.getExtras() );
+                            save_intent.putExtras( intent.getExtras() );
                             save_intent.putExtra("com.bramemex.lagureligiuje.extra.AUDIO_CACHE_FILENAME", filename);
                             save_intent.putExtra("com.bramemex.lagureligiuje.extra.KEY", key);
                             save_intent.putExtra("com.bramemex.lagureligiuje.extra.PATH", to_path);
@@ -346,24 +345,22 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if(bMerge) {
                         boolean bIsDeleted = false;
                         // gather this cache from in-memory list and delete
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             // load it from service to merge in
                             AudioCacheMap cache = getCache(filename);
                             // merge it
                             if (cache != null){
-                                if(cache != null) {
-                                    cache.deleteCallback = deleteCallback;
-                                    cache.statusListener = statusListener;
+                                cache.deleteCallback = deleteCallback;
+                                cache.statusListener = statusListener;
 
-                                    // The current entries are merged into the loaded cache, and
-                                    // the result becomes the current cache. It is still registered
-                                    // under currentFilename, not under the file that was loaded.
-                                    if(cache != currentCache && currentCache != null) {
-                                        cache.merge(currentCache);
-                                    }
-                                    currentCache = cache;
-                                    registerCache(currentFilename, currentCache);
+                                // The current entries are merged into the loaded cache, and
+                                // the result becomes the current cache. It is still registered
+                                // under currentFilename, not under the file that was loaded.
+                                if(cache != currentCache && currentCache != null) {
+                                    cache.merge(currentCache);
                                 }
+                                currentCache = cache;
+                                registerCache(currentFilename, currentCache);
 
                                 // now delete it and mark it as not found
                                 File cachefile = getFileStreamPath(filename);
@@ -383,10 +380,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             }
                             // The source file's entry leaves the static registry, even when it had
                             // no cached map to merge.
-                            if(filename != null && filename.length() > 0) {
-                                if(sCaches != null)
-                                    sCaches.remove(filename);
-                            }
+                            if(sCaches != null)
+                                sCaches.remove(filename);
                         }
                         // LOADED is only broadcast when a merge actually happened. A merge of the
                         // current file or of an unregistered one stays silent.
@@ -511,12 +506,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if(filename != null && filename.length() > 0) {
             if(sCaches == null)
                 sCaches = new ConcurrentHashMap<>();
-            if(sCaches != null) {
-                if(cache != null)
-                    sCaches.put(filename, cache);
-                else
-                    sCaches.remove(filename);
-            }
+            if(cache != null)
+                sCaches.put(filename, cache);
+            else
+                sCaches.remove(filename);
         }
     }
 
@@ -660,8 +653,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             mFilter.addAction("com.bramemex.lagureligiuje.FileDownloader.broadcast.ERROR");
             mFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, mFilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, mFilter);
         }
 
         // listen to saver broadcasts
@@ -671,12 +663,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             mFilter.addAction("com.bramemex.lagureligiuje.AudioCacheSaver.broadcast.ERROR");
             mFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, mFilter);
-                // savingFilename is set to "" only once the receiver exists, so save results can
-                // be matched from then on.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, mFilter);
+            // savingFilename is set to "" only once the receiver exists, so save results can be
+            // matched from then on.
+            savingFilename = "";
         }
 
         // listen to loader broadcasts
@@ -687,10 +677,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             mFilter.addAction("com.bramemex.lagureligiuje.AudioCacheLoader.broadcast.ERROR");
             mFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, mFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, mFilter);
+            loadingFilename = "";
         }
 
         if(updaterReceiver == null) {
@@ -699,8 +687,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             mFilter.addAction("com.bramemex.lagureligiuje.AudioCacheUpdater.broadcast.ERROR");
             mFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, mFilter);
+            localBroadcastManager.registerReceiver(updaterReceiver, mFilter);
         }
     }
 
