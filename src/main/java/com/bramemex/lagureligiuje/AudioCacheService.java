@@ -72,9 +72,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // meaning ones tagged with the current file or still pending. This keeps a
                         // foreign download from stopping the foreground notification of another
                         // one.
-                        boolean bMultiStopAndStart = true;
+                        boolean bCounted = true;
                         if(!bIsCurrent && !isPending(key))
-                            bMultiStopAndStart = false;
+                            bCounted = false;
 
                         // pendingUrls goes back to null when it empties, so isPending() and
                         // addPendingUrl() must both handle null.
@@ -89,7 +89,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // fresh download.
                         broadcastDownloaded(key, to_path);
 
-                        if(bMultiStopAndStart) {
+                        if(bCounted) {
                             activeDownloads--;
                             // The count is clamped at zero. The last finished download triggers a
                             // save of changed state and drops the foreground notification.
@@ -151,11 +151,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String key = intent.getStringExtra("com.bramemex.lagureligiuje.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (bIsCurrent || currentCache.contains(key))) {
                     currentCache.setStatus(key, CacheItem.Status.CANCELLED);
-                    boolean bMultiStopAndStart = true;
+                    boolean bCounted = true;
                     if(!bIsCurrent && !isPending(key))
-                        bMultiStopAndStart = false;
+                        bCounted = false;
 
-                    if(bMultiStopAndStart) {
+                    if(bCounted) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);
                             if (pendingUrls.isEmpty())
@@ -184,10 +184,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         localBroadcastManager.sendBroadcast(error_intent);
                     } else
                         broadcastError();
-                    boolean bMultiStopAndStart = true;
+                    boolean bCounted = true;
                     if(!bIsCurrent && !isPending(key))
-                        bMultiStopAndStart = false;
-                    if(bMultiStopAndStart) {
+                        bCounted = false;
+                    if(bCounted) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);
                             if (pendingUrls.isEmpty())
@@ -1019,20 +1019,20 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * the old current map.
      */
     final void setCurrentFile(String filename, boolean bMerge) {
-        AudioCacheMap tmp_cache = getCache(filename);
-        if(tmp_cache == null) {
+        AudioCacheMap cache = getCache(filename);
+        if(cache == null) {
             currentCache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteCallback);
             currentCache.statusListener = statusListener;
             registerCache(filename, currentCache);
             loadCache(filename);
         } else {
-            tmp_cache.deleteCallback = deleteCallback;
-            tmp_cache.statusListener = statusListener;
+            cache.deleteCallback = deleteCallback;
+            cache.statusListener = statusListener;
 
-            if (bMerge && currentCache != null && tmp_cache != currentCache) {
-                tmp_cache.merge(currentCache);
+            if (bMerge && currentCache != null && cache != currentCache) {
+                cache.merge(currentCache);
             }
-            currentCache = tmp_cache;
+            currentCache = cache;
         }
         // currentFilename changes last, so download broadcasts still match the old file while the
         // map is swapped.
